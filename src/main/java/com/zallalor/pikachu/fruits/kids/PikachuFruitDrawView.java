@@ -213,6 +213,7 @@ public class PikachuFruitDrawView extends View
 
 						tongDiem += 20;
 						pikachuFruits.changeScore(score,tongDiem);
+						correctSound.start();
 						flag = false;
 						matched_x = x;
 						matched_y = y;
@@ -334,6 +335,7 @@ public class PikachuFruitDrawView extends View
 						if (time == 0)
 						{
 							gameLevel++;
+							passLevelSound.start();
 							// The listener gets gameLevel + 1, one more than the stored value.
 							pikachuFruits.changeGameLevel(gameLevel +1);
 						}
