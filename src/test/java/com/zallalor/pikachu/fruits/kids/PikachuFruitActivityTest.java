@@ -130,8 +130,8 @@ public class PikachuFruitActivityTest
 		int[][] before = copy();
 		tap(1, 1);
 		tap(2, 1);
-		while (board.Matrix[1][2] != -1)
-			Thread.yield();
+		for (int i = 0; i < 200 && board.Matrix[1][2] != -1; i++)
+			Thread.sleep(1);
 		assertTrue(board.animation);
 		assertEquals(2, board.sl);
 		assertEquals("Score: 20", text(R.id.txtScore));
