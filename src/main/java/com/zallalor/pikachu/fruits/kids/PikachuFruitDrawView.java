@@ -17,6 +17,7 @@ import android.view.View;
 import com.zallalor.pikachu.fruits.R;
 
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class PikachuFruitDrawView extends View
 {
@@ -95,6 +96,8 @@ public class PikachuFruitDrawView extends View
 	int tmpYCurrent = 0;
 		
 	private Context context;
+	/* Taps and the match threads' shifts take turns on the board and the tmp positions. */
+	private final ReentrantLock boardLock = new ReentrantLock();
 
 	public PikachuFruitDrawView(Context context, AttributeSet attrs)
 	{
@@ -217,6 +220,10 @@ public class PikachuFruitDrawView extends View
 						flag = false;
 						matched_x = x;
 						matched_y = y;
+						Matrix[matched_y][matched_x] = -1;
+						Matrix[selected_y][selected_x] = -1;
+						// Each match thread keeps its own positions: a later match changes the fields.
+						final int previousX = selected_x, previousY = selected_y;
 
 						new Thread(new Runnable() {
 								public void run() {
@@ -224,19 +231,18 @@ public class PikachuFruitDrawView extends View
 									// tiles are moved only after the 350 ms pause.
 									animation = true;
 									postInvalidate();
-									Matrix[matched_y][matched_x] = -1;
-									Matrix[selected_y][selected_x] = -1;
-									// Copies the matched positions so the shift methods work on
-									// them.
-									tmpXPrevious = selected_x;
-									tmpYPrevious = selected_y;
-									tmpXCurrent = matched_x;
-									tmpYCurrent = matched_y;
 									try {
 										Thread.sleep(350);
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
+									boardLock.lock();
+									// Copies this match's positions so the shift methods work on
+									// them.
+									tmpXPrevious = previousX;
+									tmpYPrevious = previousY;
+									tmpXCurrent = x;
+									tmpYCurrent = y;
 									animation = false;
 									switch (gameLevel){
 										case 1:
@@ -253,9 +259,9 @@ public class PikachuFruitDrawView extends View
 											break;
 										case 5:
 											shiftRowLeft();
-											// The first shift can move a tile into the tapped cell
-											// when both are in the same row or column; the second
-											// shift runs only if that cell is still empty.
+											// When both are in the same row or column the first
+											// shift moves the tapped cell's hole, and tmpXCurrent or
+											// tmpYCurrent follows it, so the second shift closes it.
 											if(Matrix[tmpYCurrent][tmpXCurrent]==-1){
 												shiftCurrentRowLeft();
 											}
@@ -328,6 +334,7 @@ public class PikachuFruitDrawView extends View
 											}
 										}
 									}										
+									boardLock.unlock();
 									postInvalidate();
 								};
 							}).start();						
@@ -512,10 +519,17 @@ public class PikachuFruitDrawView extends View
 			// becomes empty.
 			Matrix[tmpYPrevious][col] = Matrix[tmpYPrevious][col + 1];
 		}
+		// The tapped tile's hole further along this row has moved one cell left.
+		if (tmpYCurrent == tmpYPrevious && tmpXCurrent > tmpXPrevious) {
+			tmpXCurrent--;
+		}
 	}
 	public void shiftRowRight(){
 		for (int col = tmpXPrevious; col >= 1; col--) {
 			Matrix[tmpYPrevious][col] = Matrix[tmpYPrevious][col - 1];
+		}
+		if (tmpYCurrent == tmpYPrevious && tmpXCurrent < tmpXPrevious) {
+			tmpXCurrent++;
 		}
 		
 	}
@@ -524,10 +538,16 @@ public class PikachuFruitDrawView extends View
 			// Row 0 is border, so the top cell of the column ends up -1.
 			Matrix[row][tmpXPrevious] = Matrix[row - 1][tmpXPrevious];
 		}
+		if (tmpXCurrent == tmpXPrevious && tmpYCurrent < tmpYPrevious) {
+			tmpYCurrent++;
+		}
 	}
 	public void shiftColumnUp(){
 		for (int row = tmpYPrevious; row <= gameRowNum ; row++) {
 			Matrix[row][tmpXPrevious] = Matrix[row + 1][tmpXPrevious];
+		}
+		if (tmpXCurrent == tmpXPrevious && tmpYCurrent > tmpYPrevious) {
+			tmpYCurrent--;
 		}
 	}
 	public void shiftCurrentRowLeft(){
@@ -564,6 +584,16 @@ public class PikachuFruitDrawView extends View
 		}
 	}
 	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		badSound.release();
+		clickSound.release();
+		correctSound.release();
+		passLevelSound.release();
+		noMoveSound.release();
+	}
+	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh){
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Start runs on every size change, so it deals a new board and resets score.
@@ -589,7 +619,9 @@ public class PikachuFruitDrawView extends View
 				if ((xi > gameColNum) | (yi > gameRowNum) | (xi < 0) | (yi < 0))
 					return true;				
 				
+				boardLock.lock();
 				PlayCard(xi, yi);
+				boardLock.unlock();
 				break;
 		}
 		return true;

@@ -130,7 +130,7 @@ public class PikachuFruitActivityTest
 		int[][] before = copy();
 		tap(1, 1);
 		tap(2, 1);
-		for (int i = 0; i < 200 && board.Matrix[1][2] != -1; i++)
+		for (int i = 0; i < 200 && !board.animation; i++)
 			Thread.sleep(1);
 		assertTrue(board.animation);
 		assertEquals(2, board.sl);
@@ -198,6 +198,11 @@ public class PikachuFruitActivityTest
 				assertEquals(before[y][x + 1], board.Matrix[y][x]);
 			assertEquals(-1, board.Matrix[y][9]);
 		}
+
+		// Both tiles in one row, the tapped one further along: the row closes up over both.
+		layout(new int[] {1, 5, 1}, new int[] {2, 5, 0}, new int[] {3, 5, 0}, new int[] {4, 5, 2});
+		match(2, 5, 3, 5);
+		assertArrayEquals(new int[] {-1, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1}, board.Matrix[5]);
 	}
 
 	@Test
@@ -258,6 +263,19 @@ public class PikachuFruitActivityTest
 			assertEquals(before[5 + c[1]][5 + c[0]], board.Matrix[5][5]);
 			assertEquals(-1, board.Matrix[c[3]][c[2]]);
 		}
+
+		// A second match within the first one's pause: each closes up its own row.
+		board.setGameLevel(1);
+		board.Start();
+		board.Matrix[4][5] = board.Matrix[3][5];
+		board.Matrix[8][5] = board.Matrix[7][5];
+		int[][] before = copy();
+		tap(5, 3);
+		tap(5, 4);
+		match(5, 7, 5, 8);
+		for (int y = 3; y <= 7; y += 4)
+			for (int x = 5; x < 9; x++)
+				assertEquals(before[y][x + 1], board.Matrix[y][x]);
 	}
 
 	@Test
