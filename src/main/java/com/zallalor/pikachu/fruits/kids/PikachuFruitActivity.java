@@ -21,10 +21,10 @@ public class PikachuFruitActivity extends Activity implements PikachuFruitDrawVi
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pikachu_fruit);
-		pikachuFruitDrawView = (PikachuFruitDrawView) findViewById(R.id.pikachuFruitDrawView);
-		txtScore = (TextView) findViewById(R.id.txtScore);
-		txtTongDiem = (TextView) findViewById(R.id.txtTongDiem);
-		txtLevel = (TextView) findViewById(R.id.txtLevel);
+		pikachuFruitDrawView = findViewById(R.id.pikachuFruitDrawView);
+		txtScore = findViewById(R.id.txtScore);
+		txtTongDiem = findViewById(R.id.txtTongDiem);
+		txtLevel = findViewById(R.id.txtLevel);
 		preferences = getSharedPreferences("pikachu_fruits", MODE_PRIVATE);
 
 		// The board deals on its first size, so it gets the saved level and total before that.

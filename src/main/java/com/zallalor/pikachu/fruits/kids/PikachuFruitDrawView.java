@@ -421,8 +421,7 @@ public class PikachuFruitDrawView extends View
 	    float scaleWidth = ((float) newWidth) / width;
 	    float scaleHeight = ((float) newHeight) / height;
 	    matrix.postScale(scaleWidth, scaleHeight);
-	    Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-	    return scaledBitmap;
+	    return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 	public void Start()
 	{

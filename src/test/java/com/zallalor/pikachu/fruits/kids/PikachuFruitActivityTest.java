@@ -37,7 +37,7 @@ public class PikachuFruitActivityTest
 		RuntimeEnvironment.getApplication().getSharedPreferences("pikachu_fruits", Context.MODE_PRIVATE).edit()
 				.putInt("gameLevel", gameLevel).putInt("tongDiem", tongDiem).commit();
 		activity = Robolectric.buildActivity(PikachuFruitActivity.class).setup().get();
-		board = (PikachuFruitDrawView) activity.findViewById(R.id.pikachuFruitDrawView);
+		board = activity.findViewById(R.id.pikachuFruitDrawView);
 	}
 
 	private void tap(int x, int y)
