@@ -25,8 +25,8 @@ public class PikachuFruitDrawView extends View
 	      
 	final int pikachuNumber = 15;
 	int Matrix[][];
-	int time;
-	Boolean flag;
+	int tilesLeft;
+	Boolean tileSelected;
 	int selected_x, selected_y;
 	int matched_x, matched_y;
 	
@@ -172,9 +172,9 @@ public class PikachuFruitDrawView extends View
 	{
 		if (Matrix[y][x] != -1)
 		{
-			if (flag == false)
+			if (tileSelected == false)
 			{
-				flag = true;
+				tileSelected = true;
 				selected_x = x;
 				selected_y = y;
 			}
@@ -210,14 +210,14 @@ public class PikachuFruitDrawView extends View
 						
 						score += 20;
 																		
-						// time starts at the tile count, so it reaches 0 only when every tile has
+						// tilesLeft starts at the tile count, so it reaches 0 only when every tile has
 						// been cleared.
-						time = time - 2;
+						tilesLeft = tilesLeft - 2;
 
 						tongDiem += 20;
 						pikachuFruits.changeScore(score,tongDiem);
 						correctSound.start();
-						flag = false;
+						tileSelected = false;
 						matched_x = x;
 						matched_y = y;
 						Matrix[matched_y][matched_x] = -1;
@@ -339,7 +339,7 @@ public class PikachuFruitDrawView extends View
 								};
 							}).start();						
 						
-						if (time == 0)
+						if (tilesLeft == 0)
 						{
 							gameLevel++;
 							passLevelSound.start();
@@ -354,7 +354,7 @@ public class PikachuFruitDrawView extends View
 			
 				
 				// A different kind of tile, or no path, drops the selection.
-				flag = false;				
+				tileSelected = false;				
 				
 				badSound.start();
 			}
@@ -382,7 +382,7 @@ public class PikachuFruitDrawView extends View
 					
 				Bitmap b = this.scaleBitmap(mFruitDrawable[Matrix[j][i]], h, w);
 				canvas.drawBitmap(b, x+1, y+1, null);												
-				if (flag == true)
+				if (tileSelected == true)
 					if ((selected_x == i) && (selected_y == j))
 					{
 						Paint mPaint = new Paint();
@@ -462,8 +462,8 @@ public class PikachuFruitDrawView extends View
 		}
 	
 		// Equal to the 90 tiles placed; each match takes 2.
-		time = 90;
-		flag = false;
+		tilesLeft = 90;
+		tileSelected = false;
 
 		if (gameLevel >= 9 && gameLevel < 20) {
 			Random r = new Random();
@@ -609,7 +609,7 @@ public class PikachuFruitDrawView extends View
 		{
 			case MotionEvent.ACTION_DOWN:
 				int xi, yi;
-				if (flag == false) clickSound.start();
+				if (tileSelected == false) clickSound.start();
 				xi = (int)(event.getX() / w);
 				yi = (int)(event.getY() / h);
 	

@@ -110,13 +110,13 @@ public class PikachuFruitActivityTest
 	{
 		launch(0, 0);
 		tap(3, 4);
-		assertTrue(board.flag);
+		assertTrue(board.tileSelected);
 		assertEquals(3, board.selected_x);
 		assertEquals(4, board.selected_y);
 		assertTrue(played("clickSound"));
 		tap(3, 4);
 		tap(0, 0);
-		assertTrue(board.flag);
+		assertTrue(board.tileSelected);
 		assertEquals(3, board.selected_x);
 		assertEquals(4, board.selected_y);
 		assertFalse(played("badSound"));
@@ -154,11 +154,11 @@ public class PikachuFruitActivityTest
 		int[][] before = copy();
 		tap(5, 5);
 		tap(6, 5);
-		assertFalse(board.flag);
+		assertFalse(board.tileSelected);
 		assertTrue(played("badSound"));
 		tap(5, 5);
 		tap(5, 7);
-		assertFalse(board.flag);
+		assertFalse(board.tileSelected);
 		assertArrayEquals(before, board.Matrix);
 		assertEquals("Score: 0", text(R.id.txtScore));
 	}
@@ -168,7 +168,7 @@ public class PikachuFruitActivityTest
 	{
 		launch(0, 40);
 		layout(new int[] {1, 1, 0}, new int[] {2, 1, 0});
-		board.time = 2;
+		board.tilesLeft = 2;
 		match(1, 1, 2, 1);
 		assertEquals("Level: 2", text(R.id.txtLevel));
 		assertTrue(played("passLevelSound"));
@@ -180,7 +180,7 @@ public class PikachuFruitActivityTest
 				if (cell != -1)
 					tiles++;
 		assertEquals(90, tiles);
-		assertEquals(90, board.time);
+		assertEquals(90, board.tilesLeft);
 		assertEquals("Score: 0", text(R.id.txtScore));
 		assertEquals("Total: 60", text(R.id.txtTongDiem));
 	}
